@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_ITEM_BREAK
+}

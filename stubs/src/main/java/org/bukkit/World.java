@@ -1,0 +1,26 @@
+// Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
+package org.bukkit;
+
+public class World {
+    public enum Environment {
+        NORMAL,
+        NETHER,
+        THE_END
+    }
+
+    private final NamespacedKey key;
+    private final Environment environment;
+
+    public World(NamespacedKey key, Environment environment) {
+        this.key = key;
+        this.environment = environment;
+    }
+
+    public NamespacedKey getKey() {
+        return key;
+    }
+
+    public Environment getEnvironment() {
+        return environment;
+    }
+}

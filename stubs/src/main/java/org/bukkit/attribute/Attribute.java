@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
+package org.bukkit.attribute;
+
+public enum Attribute {
+    ARMOR,
+    ARMOR_TOUGHNESS,
+    KNOCKBACK_RESISTANCE
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
+package org.bukkit.command;
+
+public interface CommandSender {
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

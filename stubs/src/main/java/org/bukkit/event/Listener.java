@@ -1,0 +1,5 @@
+// Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
+package org.bukkit.event;
+
+public interface Listener {
+}

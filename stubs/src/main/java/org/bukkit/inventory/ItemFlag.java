@@ -1,0 +1,6 @@
+// Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
+package org.bukkit.inventory;
+
+public enum ItemFlag {
+    HIDE_ADDITIONAL_TOOLTIP
+}
