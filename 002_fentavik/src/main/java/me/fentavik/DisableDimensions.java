@@ -173,8 +173,8 @@ public class DisableDimensions extends JavaPlugin implements Listener, TabExecut
     }
 
     /**
-     * Reads "triggers.<dim>.block" and "triggers.<dim>.entity". Unparseable specs are dropped
-     * silently, and block rules always come before entity rules whatever the file order.
+     * Reads "triggers.<dim>.block" and "triggers.<dim>.entity", each spec in the saved prefixed form
+     * ("block:minecraft:wheat[age=7]") or the bare one. Unparseable specs are dropped silently, and block rules always come before entity rules whatever the file order.
      */
     private void loadTriggers() {
         unlockRules.clear();
@@ -188,13 +188,13 @@ public class DisableDimensions extends JavaPlugin implements Listener, TabExecut
             List<UnlockRule> list = new ArrayList<>();
 
             for (String s : sec.getStringList(dim + ".block")) {
-                UnlockRule r = parseBlockRule(s);
+                UnlockRule r = parseBlockRule(s.replaceFirst("^block:", ""));
                 if (r != null) {
                     list.add(r);
                 }
             }
             for (String s : sec.getStringList(dim + ".entity")) {
-                UnlockRule r = parseEntityRule(s);
+                UnlockRule r = parseEntityRule(s.replaceFirst("^entity:", ""));
                 if (r != null) {
                     list.add(r);
                 }
