@@ -367,7 +367,8 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
     /**
      * Each material item restores a quarter of the stored max durability, at least 1, and the
      * whole stack counts. Example: max 363 gives 90 per item, so 3 items restore 270, floored at
-     * zero damage. Returns null when the item has no damage, so the book and craft paths can run.
+     * zero damage. Returns null when the item has no damage or the other item is not its stored repair
+     * material, so the book and craft paths can run.
      */
     private ItemStack tryRepair(AnvilInventory inv, ItemStack first, ItemStack second) {
         ItemStack base;
@@ -383,7 +384,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
             return null;
         }
 
-        if (add == null || isHelmet(add) || isEnchantedBook(add)) {
+        if (add == null || isHelmet(add) || isEnchantedBook(add) || !isCorrectRepairMat(base, add)) {
             return null;
         }
 
