@@ -207,7 +207,10 @@ public class StandInServer {
             case "click" -> call(new PlayerInteractEvent(player(a[1]), Action.RIGHT_CLICK_BLOCK,
                     player(a[1]).getInventory().getItemInMainHand(), block(a[2]), EquipmentSlot.HAND));
             case "place" -> call(new BlockPlaceEvent(player(a[1]), player(a[1]).getInventory().getItemInMainHand()));
-            case "kill" -> call(new EntityDeathEvent(new LivingEntity(constant(EntityType.class, a[2]), player(a[1]))));
+            case "kill" -> {
+                call(new EntityDeathEvent(new LivingEntity(constant(EntityType.class, a[2]), player(a[1]))));
+                print(a[1] + " killed " + a[2]);
+            }
             case "give" -> give(player(a[1]), a);
             case "hold" -> {
                 player(a[1]).getInventory().setHeldItemSlot(Integer.parseInt(a[2]));
