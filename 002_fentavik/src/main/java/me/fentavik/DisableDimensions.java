@@ -174,7 +174,8 @@ public class DisableDimensions extends JavaPlugin implements Listener, TabExecut
 
     /**
      * Reads "triggers.<dim>.block" and "triggers.<dim>.entity", each spec in the saved prefixed form
-     * ("block:minecraft:wheat[age=7]") or the bare one. Unparseable specs are dropped silently, and block rules always come before entity rules whatever the file order.
+     * ("block:minecraft:wheat[age=7]") or the bare one. Unparseable specs are dropped
+     * silently, and block rules always come before entity rules whatever the file order.
      */
     private void loadTriggers() {
         unlockRules.clear();
