@@ -334,7 +334,7 @@ public class StandInServer {
         print(p.getName() + " wears " + describe(worn));
     }
 
-    /** Moves the two slots' items into an anvil that the player views and prepares its result. */
+    /** Moves the two slots' items into an anvil that the player views and prepares its result; an anvil still open hands its items back. */
     private void anvil(Player p, int first, int second) {
         AnvilInventory anvil = new AnvilInventory();
         anvil.getViewers().add(p);
@@ -342,7 +342,10 @@ public class StandInServer {
         anvil.setSecondItem(p.getInventory().getItem(second));
         p.getInventory().setItem(first, null);
         p.getInventory().setItem(second, null);
-        anvils.put(p, anvil);
+        AnvilInventory previous = anvils.put(p, anvil);
+        if (previous != null) {
+            p.getInventory().addItem(previous.getFirstItem(), previous.getSecondItem());
+        }
         call(new PrepareAnvilEvent(anvil));
         print("Result: " + describe(anvil.getResult()) + ", cost " + anvil.getRepairCost());
     }
