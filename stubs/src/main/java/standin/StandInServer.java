@@ -198,7 +198,8 @@ public class StandInServer {
             case "tp", "portal" -> {
                 Player p = player(a[1]);
                 Location to = new Location(world(a[2]));
-                if (!call(a[0].equals("tp") ? new PlayerTeleportEvent(p, to) : new PlayerPortalEvent(p, to))) {
+                if (!call(a[0].equals("tp") ? new PlayerTeleportEvent(p, p.getLocation(), to)
+                        : new PlayerPortalEvent(p, p.getLocation(), to))) {
                     p.teleport(to);
                 }
                 print(p.getName() + " is in " + p.getLocation().getWorld().getKey());

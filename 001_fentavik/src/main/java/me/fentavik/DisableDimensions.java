@@ -85,7 +85,9 @@ public class DisableDimensions extends JavaPlugin implements Listener {
     public void onTeleport(PlayerTeleportEvent e) {
         if (e.getTo() == null) return;
         World to = e.getTo().getWorld();
-        if (to == null) return;
+        // A teleport within the world the player is already in, such as an ender pearl, is not
+        // travel into it.
+        if (to == null || to.equals(e.getFrom().getWorld())) return;
 
         if (isWorldBlocked(to)) {
             e.setCancelled(true);

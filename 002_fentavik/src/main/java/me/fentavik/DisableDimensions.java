@@ -570,14 +570,15 @@ public class DisableDimensions extends JavaPlugin implements Listener, TabExecut
 
     @EventHandler
     public void onTeleport(PlayerTeleportEvent e) {
-        // Only teleports are blocked. Whitelisted players pass, and everyone else is cancelled
-        // with the per-dimension or generic message.
+        // Only teleports into a dimension are blocked, not those within the world the player is
+        // already in. Whitelisted players pass, and everyone else is cancelled with the
+        // per-dimension or generic message.
         if (e.getTo() == null) {
             return;
         }
 
         World to = e.getTo().getWorld();
-        if (to == null) {
+        if (to == null || to.equals(e.getFrom().getWorld())) {
             return;
         }
 

@@ -5,7 +5,7 @@ import org.bukkit.Location;
 import org.bukkit.entity.Player;
 
 public class PlayerPortalEvent extends PlayerTeleportEvent {
-    public PlayerPortalEvent(Player player, Location to) {
-        super(player, to);
+    public PlayerPortalEvent(Player player, Location from, Location to) {
+        super(player, from, to);
     }
 }

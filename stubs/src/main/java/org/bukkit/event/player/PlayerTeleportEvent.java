@@ -6,11 +6,17 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerTeleportEvent extends PlayerEvent implements Cancellable {
+    private final Location from;
     private final Location to;
 
-    public PlayerTeleportEvent(Player player, Location to) {
+    public PlayerTeleportEvent(Player player, Location from, Location to) {
         super(player);
+        this.from = from;
         this.to = to;
+    }
+
+    public Location getFrom() {
+        return from;
     }
 
     public Location getTo() {
