@@ -658,14 +658,17 @@ public class DisableDimensions extends JavaPlugin implements Listener, TabExecut
     }
 
     /**
-     * Each required "key=value" pair must appear as text in the block data string, e.g. "age=7"
-     * within "minecraft:wheat[age=7]". A rule with no states matches any data of that block type.
+     * Each required "key=value" pair must be one of the states in the block data string, e.g.
+     * "age=7" in "minecraft:wheat[age=7]"; "power=1" is not "power=12". A rule with no states
+     * matches any data of that block type.
      */
     private boolean blockStateMatches(BlockData data, UnlockRule rule) {
         String dataString = data.getAsString();
+        // The states between the brackets, each closed by a comma: "[age=7]" gives ",age=7,".
+        String states = "," + dataString.substring(dataString.indexOf('[') + 1).replace(']', ',');
         for (Map.Entry<String, String> st : rule.states.entrySet()) {
             String pair = st.getKey() + "=" + st.getValue();
-            if (!dataString.contains(pair)) {
+            if (!states.contains("," + pair + ",")) {
                 return false;
             }
         }

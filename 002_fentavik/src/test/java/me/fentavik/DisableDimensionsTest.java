@@ -110,6 +110,12 @@ class DisableDimensionsTest {
         assertEquals(List.of(steve), config().getStringList("whitelist.minecraft:the_nether.players"));
         assertNull(config().getConfigurationSection("progress.minecraft:the_nether"));
 
+        // A state matches only its whole value.
+        run("dimensions trigger add minecraft:overworld block minecraft:redstone_wire[power=1]");
+        assertEquals(List.of("PlayerInteractEvent not cancelled"), run("click Steve minecraft:redstone_wire[east=none,power=12]"));
+        assertEquals(List.of("[Steve] §aYou unlocked access to Overworld!", "PlayerInteractEvent not cancelled"),
+                run("click Steve minecraft:redstone_wire[east=none,power=1]"));
+
         run("dimensions events off", "dimensions trigger add minecraft:overworld block minecraft:stone");
         assertEquals(List.of("BlockBreakEvent not cancelled"), run("break Steve minecraft:stone"));
         assertFalse(config().getBoolean("enable-event-unlocks", true));

@@ -8,6 +8,7 @@ public enum Material {
     STONE(0),
     DIRT(0),
     WHEAT(0),
+    REDSTONE_WIRE(0),
     CARVED_PUMPKIN(0),
     ENCHANTED_BOOK(0),
     LEATHER(0),
