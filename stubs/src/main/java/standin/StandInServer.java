@@ -364,7 +364,7 @@ public class StandInServer {
     }
 
     /** Type, amount, name, lore, enchants, damage and max damage, attribute modifiers and persistent data. */
-    private static String describe(ItemStack item) {
+    public static String describe(ItemStack item) {
         if (item == null) {
             return "nothing";
         }

@@ -342,7 +342,9 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
 
         ItemStack cursor = p.getItemOnCursor();
         if (cursor != null && !cursor.getType().isAir()) {
-            p.getInventory().addItem(give);
+            // What the inventory has no room for is dropped at the player's feet.
+            p.getInventory().addItem(give).values()
+                    .forEach(left -> p.getWorld().dropItemNaturally(p.getLocation(), left));
         } else {
             p.setItemOnCursor(give);
         }

@@ -91,6 +91,13 @@ class ReinforcedPumpkinPluginTest {
         run("give Steve golden_helmet", "give Steve carved_pumpkin", "anvil Steve 0 2", "take Steve");
         assertTrue(inv("slot 0: ").startsWith("slot 0: CARVED_PUMPKIN x1 name=§6Укреплённая тыква lore=[§7Сделана из: §eзолотого"));
         assertTrue(inv("cursor: ").contains("железного"));
+
+        // With the cursor taken and no free slot left, the result is dropped.
+        run("give Steve chainmail_helmet", "give Steve carved_pumpkin", "anvil Steve 2 3");
+        for (int i = 2; i < 36; i++) {
+            run("give Steve dirt");
+        }
+        assertTrue(run("take Steve").get(0).matches("Dropped CARVED_PUMPKIN x1 .*helmet_type=CHAINMAIL_HELMET.* in minecraft:overworld"));
     }
 
     @Test

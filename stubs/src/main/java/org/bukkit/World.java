@@ -1,6 +1,10 @@
 // Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
 package org.bukkit;
 
+import org.bukkit.inventory.ItemStack;
+
+import standin.StandInServer;
+
 public class World {
     public enum Environment {
         NORMAL,
@@ -22,5 +26,10 @@ public class World {
 
     public Environment getEnvironment() {
         return environment;
+    }
+
+    /** The stand-in keeps no items on the ground; it prints what was dropped. */
+    public void dropItemNaturally(Location location, ItemStack item) {
+        Bukkit.getServer().print("Dropped " + StandInServer.describe(item) + " in " + key);
     }
 }

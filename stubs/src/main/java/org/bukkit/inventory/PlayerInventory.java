@@ -1,6 +1,9 @@
 // Stand-in for the Paper API (no registry here serves it): only what the plug-ins and the stand-in server use.
 package org.bukkit.inventory;
 
+import java.util.Arrays;
+import java.util.HashMap;
+
 /** 36 slots, the head and the off hand; getters hand out the stored stacks themselves. */
 public class PlayerInventory extends Inventory {
     private final ItemStack[] contents = new ItemStack[36];
@@ -19,16 +22,18 @@ public class PlayerInventory extends Inventory {
         contents[slot] = item;
     }
 
-    /** Each item goes into the first empty slot; what finds none is lost. */
-    public void addItem(ItemStack... items) {
-        for (ItemStack item : items) {
-            for (int i = 0; i < contents.length; i++) {
-                if (contents[i] == null) {
-                    contents[i] = item;
-                    break;
-                }
+    /** Each item goes into the first empty slot; returns what finds none, by its index among the items. */
+    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
+        HashMap<Integer, ItemStack> left = new HashMap<>();
+        for (int n = 0; n < items.length; n++) {
+            int i = Arrays.asList(contents).indexOf(null);
+            if (i < 0) {
+                left.put(n, items[n]);
+            } else {
+                contents[i] = items[n];
             }
         }
+        return left;
     }
 
     public ItemStack getHelmet() {
