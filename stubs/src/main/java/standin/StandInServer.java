@@ -62,6 +62,8 @@ import org.bukkit.inventory.meta.EnchantmentStorageMeta;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public class StandInServer {
@@ -242,6 +244,11 @@ public class StandInServer {
                 print(a[1] + " gets " + event.getAmount() + " xp");
             }
             case "inv" -> inv(player(a[1]));
+            case "effect" -> {
+                player(a[1]).addPotionEffect(new PotionEffect(constant(PotionEffectType.class, a[2]),
+                        Integer.parseInt(a[3]), 0, false, true, true));
+                print(a[1] + " has " + a[2] + " for " + a[3] + " ticks");
+            }
             default -> dispatch(console, a, trailingSpace);
         }
     }
@@ -319,7 +326,7 @@ public class StandInServer {
         print("Gave " + describe(item) + " to " + p.getName());
     }
 
-    /** Moves the slot's item to the head (the old one to that slot), or with "none" the head's item to the inventory. */
+    /** Moves the slot's item to the head (the old one to that slot), or with "none" the head's item to the inventory; an emptied head is AIR in the event. */
     private void wear(Player p, String slot) {
         PlayerInventory inv = p.getInventory();
         ItemStack old = inv.getHelmet();
@@ -331,7 +338,8 @@ public class StandInServer {
             inv.setItem(Integer.parseInt(slot), old);
         }
         inv.setHelmet(worn);
-        call(new PlayerArmorChangeEvent(p, PlayerArmorChangeEvent.SlotType.HEAD, worn));
+        call(new PlayerArmorChangeEvent(p, PlayerArmorChangeEvent.SlotType.HEAD,
+                worn == null ? new ItemStack(Material.AIR) : worn));
         print(p.getName() + " wears " + describe(worn));
     }
 

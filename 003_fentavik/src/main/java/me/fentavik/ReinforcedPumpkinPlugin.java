@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -76,6 +77,12 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
 
     private FileConfiguration langRu;
     private FileConfiguration langEn;
+
+    /**
+     * Players given water breathing by a turtle pumpkin. Only they have it removed, so the effect
+     * from a potion or another source is kept.
+     */
+    private final Set<UUID> turtleBreathing = new HashSet<>();
 
     /**
      * Must agree with ArmorStats.fromHelmet and getRepairMaterial. A type missing there yields no
@@ -779,15 +786,15 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
 
     /**
      * Runs every second. A turtle-flagged reinforced pumpkin gives hidden water breathing lasting
-     * 200 ticks, refreshed before it runs out. Any online player without one has water breathing
-     * removed, whatever its source.
+     * 200 ticks, refreshed before it runs out. A player it gave the effect to has it removed once
+     * not wearing one.
      */
     private void tickTurtle() {
         for (Player p : Bukkit.getOnlinePlayers()) {
             ItemStack helmet = p.getInventory().getHelmet();
 
             if (!isReinforced(helmet)) {
-                if (p.hasPotionEffect(PotionEffectType.WATER_BREATHING)) {
+                if (turtleBreathing.remove(p.getUniqueId())) {
                     p.removePotionEffect(PotionEffectType.WATER_BREATHING);
                 }
                 continue;
@@ -798,6 +805,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
                     && meta.getPersistentDataContainer().has(turtleKey, PersistentDataType.BYTE);
 
             if (turtle) {
+                turtleBreathing.add(p.getUniqueId());
                 p.addPotionEffect(new PotionEffect(
                         PotionEffectType.WATER_BREATHING,
                         200,
@@ -806,7 +814,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
                         false,
                         false
                 ));
-            } else if (p.hasPotionEffect(PotionEffectType.WATER_BREATHING)) {
+            } else if (turtleBreathing.remove(p.getUniqueId())) {
                 p.removePotionEffect(PotionEffectType.WATER_BREATHING);
             }
         }
@@ -814,9 +822,11 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
 
     @EventHandler(priority = EventPriority.MONITOR)
     public void onArmorChange(PlayerArmorChangeEvent e) {
-        // Drops the effect at once when the head slot is emptied instead of waiting for the next
-        // tick.
-        if (e.getSlotType() == PlayerArmorChangeEvent.SlotType.HEAD && e.getNewItem() == null) {
+        // Drops the turtle pumpkin's effect at once when the head slot is emptied, which leaves AIR
+        // there, instead of waiting for the next tick.
+        if (e.getSlotType() == PlayerArmorChangeEvent.SlotType.HEAD
+                && (e.getNewItem() == null || e.getNewItem().getType().isAir())
+                && turtleBreathing.remove(e.getPlayer().getUniqueId())) {
             e.getPlayer().removePotionEffect(PotionEffectType.WATER_BREATHING);
         }
     }

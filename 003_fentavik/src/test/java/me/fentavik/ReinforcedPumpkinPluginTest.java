@@ -204,6 +204,10 @@ class ReinforcedPumpkinPluginTest {
         assertEquals(breathing, inv("level: "));
         run("tick 20");
         assertEquals("level: 97, effects: []", inv("level: "));
+
+        // Water breathing from another source, such as a potion, is kept.
+        run("effect Steve water_breathing 3600", "wear Steve none", "tick 20");
+        assertTrue(inv("level: ").contains("[PotionEffect[type=WATER_BREATHING, duration=3600"));
     }
 
     @Test
