@@ -4,8 +4,7 @@ import com.destroystokyo.paper.event.player.PlayerArmorChangeEvent;
 
 import io.papermc.paper.datacomponent.DataComponentTypes;
 
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -14,7 +13,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ThreadLocalRandom;
@@ -136,24 +134,14 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
         repairMatKey = new NamespacedKey(this, "repair_mat");
         helmetTypeKey = new NamespacedKey(this, "helmet_type");
 
-        // With replace false the files are copied to the data folder only when absent. The texts
-        // below are read from the jar resources, not from those copies.
+        // With replace false the files are copied to the data folder only when absent, so an
+        // admin's edits to those copies are kept. The texts below are read from the copies.
         saveResource("messages_ru.yml", false);
         saveResource("messages_en.yml", false);
 
-        // Loaded once at enable; a missing bundled file makes requireNonNull fail the enable.
-        langRu = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(
-                        Objects.requireNonNull(getResource("messages_ru.yml")),
-                        StandardCharsets.UTF_8
-                )
-        );
-        langEn = YamlConfiguration.loadConfiguration(
-                new InputStreamReader(
-                        Objects.requireNonNull(getResource("messages_en.yml")),
-                        StandardCharsets.UTF_8
-                )
-        );
+        // Loaded once at enable; a missing bundled file makes saveResource fail the enable.
+        langRu = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "messages_ru.yml"));
+        langEn = YamlConfiguration.loadConfiguration(new File(getDataFolder(), "messages_en.yml"));
 
         Bukkit.getPluginManager().registerEvents(this, this);
         // Every 20 ticks, starting immediately.
