@@ -198,17 +198,10 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
         if (craft != null) {
             e.setResult(craft);
 
-            boolean isInitialCraft =
-                    (isHelmet(first) && second.getType() == Material.CARVED_PUMPKIN && !isReinforced(second))
-                            || (isHelmet(second) && first.getType() == Material.CARVED_PUMPKIN && !isReinforced(first));
-
-            // The initial craft previews as free; upgrades are priced like the other operations.
-            if (isInitialCraft) {
-                inv.setRepairCost(0);
-            } else {
-                int cost = calcAnvilCost(first, second, craft);
-                inv.setRepairCost(cost);
-            }
+            // The initial craft and upgrades are priced like the other operations, so the preview
+            // shows what taking the result charges.
+            int cost = calcAnvilCost(first, second, craft);
+            inv.setRepairCost(cost);
 
             inv.setMaximumRepairCost(40);
         }
@@ -310,9 +303,8 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
             return;
         }
 
-        // The initial craft previews with cost 0. A zero preview cost is recomputed here, so
-        // taking an initial craft charges calcAnvilCost, which is 3 levels (base 1 plus 2 for the
-        // helmet input).
+        // The previewed cost is charged; a zero preview cost is recomputed here with
+        // calcAnvilCost, so an initial craft charges 3 levels (base 1 plus 2 for the helmet input).
         int cost = inv.getRepairCost();
         if (cost <= 0) {
             cost = calcAnvilCost(first, second, result);

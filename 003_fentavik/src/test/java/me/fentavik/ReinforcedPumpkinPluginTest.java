@@ -63,7 +63,7 @@ class ReinforcedPumpkinPluginTest {
     }
 
     @Test
-    void craftPreviewsForFreeAndTakingChargesThreeLevels() {
+    void craftPreviewsAndChargesThreeLevels() {
         run("locale Steve ru_ru", "give Steve diamond_helmet 1 damage=100 protection=5 sharpness=5 thorns=5 aqua_affinity=2",
                 "give Steve carved_pumpkin 2", "level Steve 2");
         String preview = run("anvil Steve 0 1").get(0);
@@ -71,7 +71,7 @@ class ReinforcedPumpkinPluginTest {
                 + "lore=[§7Сделана из: §bалмазного шлема, §7Прочность: §f263§7/§f363] "
                 + "enchants={PROTECTION=4, THORNS=3, AQUA_AFFINITY=1}"), preview);
         assertTrue(preview.contains(" ARMOR+3.0@HEAD ARMOR_TOUGHNESS+2.0@HEAD data="), preview);
-        assertTrue(preview.endsWith(", cost 0"), preview);
+        assertTrue(preview.endsWith(", cost 3"), preview);
 
         assertEquals(List.of("InventoryClickEvent not cancelled", "Cursor: nothing, level 2"), run("take Steve"));
 
