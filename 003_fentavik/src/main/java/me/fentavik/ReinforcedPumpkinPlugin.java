@@ -303,8 +303,8 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
             return;
         }
 
-        // The previewed cost is charged; a zero preview cost is recomputed here with
-        // calcAnvilCost, so an initial craft charges 3 levels (base 1 plus 2 for the helmet input).
+        // The previewed cost is charged, e.g. 3 levels for an initial craft (base 1 plus 2 for the
+        // helmet input); a zero preview cost is recomputed here with calcAnvilCost.
         int cost = inv.getRepairCost();
         if (cost <= 0) {
             cost = calcAnvilCost(first, second, result);
