@@ -60,7 +60,7 @@ import org.bukkit.potion.PotionEffectType;
 
 public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listener {
 
-    private static final int CMD = 1;
+    private static final int CUSTOM_MODEL_DATA = 1;
 
     /**
      * Keys are namespaced by this plugin; renaming a key string leaves data on existing items
@@ -568,7 +568,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
         pdc.set(repairMatKey, PersistentDataType.STRING, getRepairMaterial(helmet.getType()).name());
         pdc.set(helmetTypeKey, PersistentDataType.STRING, helmet.getType().name());
 
-        meta.setCustomModelData(CMD);
+        meta.setCustomModelData(CUSTOM_MODEL_DATA);
         meta.addItemFlags(ItemFlag.HIDE_ADDITIONAL_TOOLTIP);
         // Cleared before adding so an upgrade replaces the modifiers instead of stacking a second
         // set.
