@@ -176,8 +176,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
             ItemStack repair = tryRepair(inv, first, second);
             if (repair != null) {
                 e.setResult(repair);
-                int cost = calcAnvilCost(first, second, repair);
-                inv.setRepairCost(cost);
+                inv.setRepairCost(calcAnvilCost(first, second, repair));
                 inv.setMaximumRepairCost(40);
                 return;
             }
@@ -185,8 +184,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
             ItemStack book = tryApplyBook(inv, first, second);
             if (book != null) {
                 e.setResult(book);
-                int cost = calcAnvilCost(first, second, book);
-                inv.setRepairCost(cost);
+                inv.setRepairCost(calcAnvilCost(first, second, book));
                 inv.setMaximumRepairCost(40);
                 return;
             }
@@ -200,8 +198,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
 
             // The initial craft and upgrades are priced like the other operations, so the preview
             // shows what taking the result charges.
-            int cost = calcAnvilCost(first, second, craft);
-            inv.setRepairCost(cost);
+            inv.setRepairCost(calcAnvilCost(first, second, craft));
 
             inv.setMaximumRepairCost(40);
         }
@@ -943,8 +940,7 @@ public final class ReinforcedPumpkinPlugin extends JavaPlugin implements Listene
     }
 
     private String helmetName(Player p, String type) {
-        String value = lang(p).getString("helmet." + type, type);
-        return color(value);
+        return color(lang(p).getString("helmet." + type, type));
     }
 
     private String color(String s) {
